@@ -20,7 +20,7 @@ public class AudioEngine {
     /** Never null: an idle player until music is first played. */
     public MediaPlayer mMediaPlayer = new MediaPlayer();
     private int mMusicId;
-    private final SoundPool mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+    final SoundPool mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
     private final Map<Integer, Integer> mSoundIds = new HashMap<>();
 
     public static AudioEngine sharedInstance(Context context) {

@@ -32,7 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         // The host's part: Robolectric's MediaPlayer reads no files, so it is told the sounds exist.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         StoryActivity activity = Robolectric.buildActivity(StoryActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_button_left).performClick();
         for (int second = 0; second < 60 && !hasChoiceRow(activity); second++) {
