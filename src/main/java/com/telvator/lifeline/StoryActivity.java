@@ -899,12 +899,12 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
     }
 
     /**
-     * Shifts the last-shown time so the debounce window ends about delta seconds from now.
+     * Shifts the last-shown time so the debounce window ends delta seconds from now.
      */
     public void setLastShowMessageTime(double delta)
     {
         long currentTime = System.currentTimeMillis();
-        mLastShowMessageTime = currentTime - (long) (mLastShowMessageTimeDebounce - delta) * 1000;
+        mLastShowMessageTime = currentTime - (long) ((mLastShowMessageTimeDebounce - delta) * 1000);
     }
 
     public void rateApp()

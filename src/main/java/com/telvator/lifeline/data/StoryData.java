@@ -1042,6 +1042,7 @@ public class StoryData {
 
                 if (operator.equalsIgnoreCase("/"))
                     result = "" + (Integer.parseInt(result) / Integer.parseInt(token));
+                operator = null;
                 continue;
             }
 
