@@ -62,7 +62,7 @@ public class AudioEngine {
         }
     }
 
-    /** Pauses the music; byUser tells a pause the player asked for from one the app made. */
+    /** Pauses the music; a pause the player asks for (byUser) and one the app makes are alike. */
     public void pauseMusic(Context context, boolean byUser) {
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
