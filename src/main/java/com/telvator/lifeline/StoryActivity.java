@@ -85,6 +85,8 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
 
     private static StoryActivity sSharedStoryActivity;
 
+    private static CrashlyticsTree sCrashlyticsTree;
+
     public static StoryActivity getInstance() {
         return sSharedStoryActivity;
     }
@@ -109,14 +111,19 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
         bfgManager.initializeWithActivity(this, savedInstanceState);
         bfgManager.activityCreated(this);
 
-        Timber.plant(new CrashlyticsTree());
+        // Planted once per process, so a recreated activity does not log every line twice.
+        if (sCrashlyticsTree == null) {
+            sCrashlyticsTree = new CrashlyticsTree();
+            Timber.plant(sCrashlyticsTree);
+        }
 
         mAudioEngine = AudioEngine.sharedInstance(getApplicationContext());
         Constants.initAudioEngine(getApplicationContext(), mAudioEngine);
 
         setContentView(R.layout.activity_story);
 
-        // The activity is registered on the bus so update receives StoryDataUpdated events.
+        // The activity is registered on the bus so update receives StoryDataUpdated events, until
+        // onDestroy unregisters it.
         BusProvider.getInstance().register(this);
 
         List<LifeLineNotification> notificationList = new ArrayList<LifeLineNotification>();
@@ -470,6 +477,12 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        BusProvider.getInstance().unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -244,7 +244,7 @@ public class StoryListAdapter extends BaseAdapter {
 		    		
 		    		// Text wrapped in square brackets, such as "[connection lost]", is drawn
 		    		// centred in green instead of left-aligned in blue.
-		    		if(text.substring(0, 1).equals("[") && text.substring(text.length() - 1).equals("]")) {
+		    		if(text.startsWith("[") && text.endsWith("]")) {
 		    		
 		    			int color = Color.rgb(103, 173, 100);
 		    			textHolder.title.setTextColor(color);

@@ -38,6 +38,10 @@ public class TinyDB {
         preferences.edit().putString(key, value).apply();
     }
 
+    public void remove(String key) {
+        preferences.edit().remove(key).apply();
+    }
+
     public void putListString(String key, List<String> list) {
         preferences.edit().putString(key, TextUtils.join(LIST_SEPARATOR, list)).apply();
     }

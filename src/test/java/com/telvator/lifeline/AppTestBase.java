@@ -52,12 +52,15 @@ public abstract class AppTestBase {
     /** Drops the app's singletons as a new process would; the saved preferences stay. */
     protected void newProcess() {
         for (StoryActivity activity : activities) {
-            BusProvider.getInstance().unregister(activity);
+            if (!activity.isDestroyed()) {
+                BusProvider.getInstance().unregister(activity);
+            }
         }
         activities.clear();
         try {
             for (Field field : Arrays.asList(StoryData.class.getDeclaredField("SharedStoryData"),
-                    AudioEngine.class.getDeclaredField("sSharedInstance"))) {
+                    AudioEngine.class.getDeclaredField("sSharedInstance"),
+                    StoryActivity.class.getDeclaredField("sCrashlyticsTree"))) {
                 field.setAccessible(true);
                 field.set(null, null);
             }

@@ -96,6 +96,8 @@ public class FeedAndDialogTest extends AppTestBase {
         assertEquals("Hello", text.getText().toString());
         assertEquals(Color.rgb(174, 223, 243), text.getCurrentTextColor());
         assertEquals("", ((TextView) row(activity, 5)).getText().toString());
+        activity.adapter.notificationList = Arrays.asList(new LifeLineNotification(Utils.RESPOND, 0.0));
+        assertEquals("", ((TextView) row(activity, 0)).getText().toString());
     }
 
     @Test

@@ -30,7 +30,9 @@ import timber.log.Timber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +88,15 @@ public class JobsTest extends AppTestBase {
         assertEquals(Gravity.CENTER, system.getGravity());
         assertEquals(app.getString(R.string.busy), feed(activity).get(lost + 1));
         assertEquals("I'm back. Sorry, the signal died out there.", feed(activity).get(lost + 2));
+
+        // A destroyed activity no longer takes the bus's updates; the recreated one does.
+        controller.pause().stop().destroy();
+        StoryActivity recreated = launch();
+        List<LifeLineNotification> old = activity.adapter.notificationList;
+        List<LifeLineNotification> shown = recreated.adapter.notificationList;
+        story().savePlayerData();
+        assertSame(old, activity.adapter.notificationList);
+        assertNotSame(shown, recreated.adapter.notificationList);
     }
 
     @Test
@@ -306,6 +317,9 @@ public class JobsTest extends AppTestBase {
         assertTrue(saved("inboxStyleNotifications"));
         assertEquals(size, story().getSequence().size());
         assertEquals(first, story().getSequence().get(0));
+        story().toggleNotificationStyle();
+        assertFalse(story().getInboxStyleNotifications());
+        assertFalse(saved("inboxStyleNotifications"));
     }
 
     @Test

@@ -134,8 +134,8 @@ public class StoryDataTest extends AppTestBase {
         data.parse(Arrays.asList(":: A", "<<set $v to 2>>", "<<if $v is 1>>", "one", "<<elseif $v is 2>>", "two",
                 "<<if $v gt 5>>", "big", "<<else>>", "small", "<<endif>>", "<<else>>", "other", "<<endif>>",
                 "<<if $v is 2>>", "yes", "<<elseif $v lt 5>>", "also", "<<endif>>",
-                "<<silently>>", "hidden", "<<set $w to 1>>", "<<endsilently>>", "w is <<$w>>"));
-        assertEquals(Arrays.asList("two", "small", "yes", "w is 1"), bodies(data.parseWayPoint("A")));
+                "<<silently>>", "hidden", "<<set $w to 1>>", "<<endsilently>>", "w is <<$w>>", "u is <<$u>>"));
+        assertEquals(Arrays.asList("two", "small", "yes", "w is 1", "u is 0"), bodies(data.parseWayPoint("A")));
     }
 
     @Test
@@ -190,6 +190,14 @@ public class StoryDataTest extends AppTestBase {
         ShadowAlarmManager.ScheduledAlarm last = shadowOf(alarms).getScheduledAlarms().get(4);
         assertEquals(app.getString(R.string.reminder_restart_story),
                 shadowOf(last.operation).getSavedIntent().getStringExtra("message"));
+
+        // After a restart the earlier alarms are still found and cancelled.
+        scheduled = shadowOf(alarms).getScheduledAlarms();
+        newProcess();
+        story().resetToIndex(0);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertFalse(scheduled.contains(alarm));
+        }
     }
 
     @Test
@@ -212,8 +220,10 @@ public class StoryDataTest extends AppTestBase {
         assertFalse(story().getSoundState());
         assertTrue(story().getMusicState());
 
+        variables().clear();
         saveSequence(entry("only", null, null), entry(StoryData.GAMEOVER, null, null));
         assertEquals(Arrays.asList("only", StoryData.GAMEOVER), bodies(story().getSequence()));
+        assertTrue(variables().isEmpty());
         saveSequence();
         assertTrue(story().getSequence().isEmpty());
     }
@@ -262,6 +272,16 @@ public class StoryDataTest extends AppTestBase {
         assertEquals(2, data.daysPlayed());
         assertEquals("dawnofdaytwo", data.getSequence().get(size).waypoint);
 
+        // A replayed message sees the variables as they were then, not as later set.
+        data.parse(Arrays.asList(":: Start", "hi", "<<set $v to 1>>", "go", "<<choice [[a|A]]>> | <<choice [[b|A]]>>",
+                ":: A", "v is <<$v>>", "on", "<<choice [[c|B]]>> | <<choice [[d|B]]>>", ":: B", "<<set $v to 5>>", "later"));
+        data.resetToIndex(0);
+        data.triggerWayPoint("A");
+        data.triggerWayPoint("B");
+        data.resetToIndex(3);
+        assertEquals("v is 1", data.getSequence().get(3).alertBody);
+
+        data.loadFromFile();
         data.resetToDay(1);
         assertEquals(4, data.getSequence().size());
         assertEquals("0", variables().get("$trust"));

@@ -385,9 +385,14 @@ public class StoryData {
                 }
             }
         }
-        // Variables are only added or overwritten here, never removed. A variable cleared in
-        // memory stays in storage under its old "variables-" key.
+        // Stored "variables-" keys that are no longer in memory are removed, so a cleared
+        // variable does not come back on the next load.
         HashMap<String, String> variables = ((HashMap<String, String>) playerData.get("variables"));
+        for (String key : tinydb.getAll().keySet()) {
+            if (key.startsWith(VARIABLES) && !variables.containsKey(key.substring(VARIABLES.length()))) {
+                tinydb.remove(key);
+            }
+        }
         for (String key : variables.keySet()){
             tinydb.putString("variables-" + key, variables.get(key));
         }
@@ -606,9 +611,9 @@ public class StoryData {
 
             for (LifeLineNotification notification : notifications) {
                 notification.waypoint = waypoint;
-                // Every notification gets a reference to the same live variables map, not a
-                // snapshot, so later changes to that map show up in it.
-                notification.currentVariables = (HashMap<String, String>) playerData.get("variables");
+                // Every notification gets its own copy of the variables map, a snapshot that later
+                // changes do not reach.
+                notification.currentVariables = new HashMap<>((HashMap<String, String>) playerData.get("variables"));
                 Timber.i("Scheduling notifications time: " + notification.firetime + " message: " + notification.alertBody);
                 newNotificationsList.add(notification);
                 if(notification.category != null) {
@@ -629,7 +634,7 @@ public class StoryData {
 
                     LifeLineNotification choice = new LifeLineNotification("CHOICE", time);
                     choice.category = category;
-                    choice.currentVariables = (HashMap<String, String>) playerData.get("variables");
+                    choice.currentVariables = new HashMap<>((HashMap<String, String>) playerData.get("variables"));
 
                     mSequence.add(choice);
                 } else {
@@ -830,10 +835,11 @@ public class StoryData {
                             String[] checks = getArrayOfMatches(mRegexVariable, currentText);
                             // Matches come back in pairs of full token and name, because group(2)
                             // throws and stops the rest. With "<<$x>>", the pair is ("<<$x>>",
-                            // "$x"), and the token is replaced by the value stored under "$x".
+                            // "$x"), and the token is replaced by the value stored under "$x", or
+                            // by "0" when no value is stored.
                             for(int i = 0; i + 1 < checks.length; i += 2) {
                                 String s = checks[i + 1];
-                                if((HashMap<String,String>) playerData.get("variables") != null) {
+                                if((HashMap<String,String>) playerData.get("variables") != null && ((HashMap<String,String>) playerData.get("variables")).get(s) != null) {
                                     currentText = currentText.replace(checks[i + 0],((HashMap<String,String>) playerData.get("variables")).get(checks[i + 1]));
                                 } else {
                                     currentText = currentText.replace(checks[i + 0],"0");
@@ -1238,8 +1244,8 @@ public class StoryData {
 
 
     /**
-     * Cancels only the alarms this instance scheduled, then clears every notification the app has
-     * showing.
+     * Cancels the alarms this instance scheduled and those of the saved sequence, then clears every
+     * notification the app has showing.
      */
     public void cancelAllNotifications () {
 
@@ -1254,6 +1260,19 @@ public class StoryData {
         for (PendingIntent intent : pendingAlarmIntents) {
             Timber.i("Cancelling Notification " + intent.toString());
             am.cancel(intent);
+        }
+
+        // Alarms set before a process restart are not in pendingAlarmIntents. Each alarm's action is
+        // its firetime, so they are found again from the saved messages and their reminders.
+        long[] offsets = {0, 60 * 60, 24 * 60 * 60, 2 * 24 * 60 * 60};
+        for (LifeLineNotification notification : mSequence) {
+            for (long offset : offsets) {
+                long firetime = notification.firetime + offset * 1000;
+                if (firetime <= System.currentTimeMillis()) continue;
+                Intent intent = new Intent(context, NotificationScheduler.class).setAction("" + firetime);
+                PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+                if (sender != null) am.cancel(sender);
+            }
         }
 
         // Second - Cancel any currently active notifications
@@ -1285,10 +1304,11 @@ public class StoryData {
             toSend.putExtra("identifier", notification.category);
 
 
-            toSend.setAction("" + Math.random()); // need to do this to keep the PendingIntent.getBroadcast from stomping on our other PendingIntents with same requestCode
-            // Flag 0 with request code 0 is allowed only because the random action makes each
-            // intent distinct. Newer Android versions require a mutability flag here.
-            PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0 , toSend, 0);
+            toSend.setAction("" + notification.firetime); // need to do this to keep the PendingIntent.getBroadcast from stomping on our other PendingIntents with same requestCode
+            // Request code 0 is allowed only because the firetime action makes each intent
+            // distinct, and cancelAllNotifications can rebuild it after a restart. Newer Android
+            // versions require a mutability flag here.
+            PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0 , toSend, PendingIntent.FLAG_UPDATE_CURRENT);
             pendingAlarmIntents.add(mAlarmSender);
 
             Timber.i("Message: " + notification.alertBody + "Time: " + notification.firetime);
@@ -1309,14 +1329,11 @@ public class StoryData {
     }
 
     /**
-     * Flips the stored value directly in storage, with true as the default when it is missing. The
-     * in-memory playerData flag is not updated, and the next savePlayerData writes the in-memory
-     * value back over it.
+     * Flips the in-memory flag and saves it, so the getter and later saves keep the new style.
      */
     public void toggleNotificationStyle(){
-        TinyDB tinyDB = new TinyDB(context);
-        boolean currentlyInbox = tinyDB.getBoolean("inboxStyleNotifications", true);
-        tinyDB.putBoolean("inboxStyleNotifications", !currentlyInbox);
+        boolean currentlyInbox = getInboxStyleNotifications();
+        setInboxStyleNotifications(!currentlyInbox);
         Timber.i("Changing notification style to " + !currentlyInbox);
 
     }
