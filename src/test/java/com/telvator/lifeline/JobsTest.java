@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -267,6 +268,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(choice + 1, story().getSequence().size());
         assertNull(story().getSequence().get(choice).decision);
         assertEquals(choice + 1, feed(activity).size());
+        assertEquals("0", ((Map<?, ?>) story().playerData.get("variables")).get("$trust"));
 
         choose(activity, "Who is this?");
         assertEquals("whois", story().getSequence().get(choice).decision);

@@ -501,7 +501,7 @@ public class StoryData {
     /**
      * Rewinds the story to the given sequence position. Index 0 clears the sequence and variables
      * and restarts at "Start". A plain message index replays its own waypoint; a choice index
-     * keeps the prompt and clears its decision.
+     * keeps the prompt, clears its decision and restores the variables it was offered with.
      */
     public void resetToIndex(int index) {
         cancelAllNotifications();
@@ -545,6 +545,10 @@ public class StoryData {
                     mSequence = sequence.subList(0, index);
                 }
             } else {
+                // A copy, so later changes leave the choice's own snapshot as it was.
+                if (sequence.get(index).currentVariables != null) {
+                    playerData.put("variables", new HashMap<>(sequence.get(index).currentVariables));
+                }
                 sequence.get(index).decision = null;
                 mSequence = sequence.subList(0, index + 1);
             }
