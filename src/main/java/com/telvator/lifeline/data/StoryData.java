@@ -39,6 +39,8 @@ public class StoryData {
     public static final String FALSE = "false";
     public static final String DONE = "done";
     public static final String VARIABLES = "variables-";
+    /** Reminders follow the last prompt (or game over) by 1 hour, 1 day and 2 days, in seconds. */
+    static final long[] REMINDER_TIMES = {60 * 60, 24 * 60 * 60, 2 * 24 * 60 * 60};
     Context context;
     private static StoryData SharedStoryData = null;
     List<PendingIntent> pendingAlarmIntents;
@@ -660,7 +662,7 @@ public class StoryData {
                 } else {
                     text = context.getResources().getString(R.string.reminder_taylor_waiting);
                 }
-                long[] reminderTimes = {60 * 60, 24 * 60 * 60, 2 * 24 * 60 * 60};
+                long[] reminderTimes = REMINDER_TIMES;
                 for (long time : reminderTimes) {
                     Timber.i("Scheduling notifications time: " + time + " message: " + text);
                     LifeLineNotification notification = new LifeLineNotification(text, lastNotification.firetime + (time * 1000));
@@ -1268,14 +1270,10 @@ public class StoryData {
 
         // Alarms set before a process restart are not in pendingAlarmIntents. Each alarm's action is
         // its firetime, so they are found again from the saved messages and their reminders.
-        long[] offsets = {0, 60 * 60, 24 * 60 * 60, 2 * 24 * 60 * 60};
         for (LifeLineNotification notification : mSequence) {
-            for (long offset : offsets) {
-                long firetime = notification.firetime + offset * 1000;
-                if (firetime <= System.currentTimeMillis()) continue;
-                Intent intent = new Intent(context, NotificationScheduler.class).setAction("" + firetime);
-                PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
-                if (sender != null) am.cancel(sender);
+            cancelAlarm(am, notification.firetime);
+            for (long time : REMINDER_TIMES) {
+                cancelAlarm(am, notification.firetime + time * 1000);
             }
         }
 
@@ -1287,6 +1285,16 @@ public class StoryData {
         pendingAlarmIntents.clear();
     }
 
+
+    /**
+     * Cancels the alarm scheduled for this firetime, if one is still to come.
+     */
+    private void cancelAlarm(AlarmManager am, long firetime) {
+        if (firetime <= System.currentTimeMillis()) return;
+        Intent intent = new Intent(context, NotificationScheduler.class).setAction("" + firetime);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        if (sender != null) am.cancel(sender);
+    }
 
     public void scheduleNotifications (Action.StoryDataNotificationEvent event) {
         List<LifeLineNotification> notifications = event.lifeLineNotifications;
