@@ -14,8 +14,6 @@ import android.os.Handler;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -149,9 +147,6 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
         mSoundButtonsLayout =       (LinearLayout) findViewById(R.id.sound_buttons_layout);
         mNotificationToggleButton = (Button) findViewById(R.id.notifications_debug_button);
         mCreditsButton =            (Button) findViewById(R.id.credits_button);
-
-        KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-        KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
 
         ViewTreeObserver viewTreeObserver = mMenuLayout.getViewTreeObserver();
         // Measured in a one-shot pre-draw listener because view heights and tops are zero until
@@ -448,7 +443,6 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
         // Cancel all notifications (in case we came back to app from a notification)
         NotificationManagerCompat.from(this).cancelAll();
         StoryData.getInstance(this).getCurrentNotifications().clear();
-        StoryData.getInstance(this);
 
         // start timer which updates our list
         update(null);
@@ -828,7 +822,7 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
                 // missing entry hides that slot.
                 if (params.get("button0") != null) {
                     ((Button) dialogView.findViewById(R.id.popup_button_top)).setText((String) params.get("button0"));
-                    dialogView.findViewById(R.id.popup_button_top).setTag((int) 0);
+                    dialogView.findViewById(R.id.popup_button_top).setTag(0);
                     dialogView.findViewById(R.id.popup_button_top).setOnClickListener(buttonClicked);
                     ((Button) dialogView.findViewById(R.id.popup_button_top)).setTypeface(tf);
                 }
@@ -837,7 +831,7 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
 
                 if (params.get("button1") != null) {
                     ((Button) dialogView.findViewById(R.id.popup_button_mid)).setText((String) params.get("button1"));
-                    dialogView.findViewById(R.id.popup_button_mid).setTag((int) 1);
+                    dialogView.findViewById(R.id.popup_button_mid).setTag(1);
                     dialogView.findViewById(R.id.popup_button_mid).setOnClickListener(buttonClicked);
                     ((Button) dialogView.findViewById(R.id.popup_button_mid)).setTypeface(tf);
                 }
@@ -846,7 +840,7 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
 
                 if (params.get("button2") != null) {
                     ((Button) dialogView.findViewById(R.id.popup_button_bottom)).setText((String) params.get("button2"));
-                    dialogView.findViewById(R.id.popup_button_bottom).setTag((int) 2);
+                    dialogView.findViewById(R.id.popup_button_bottom).setTag(2);
                     dialogView.findViewById(R.id.popup_button_bottom).setOnClickListener(buttonClicked);
                     ((Button) dialogView.findViewById(R.id.popup_button_bottom)).setTypeface(tf);
                 }
@@ -865,16 +859,15 @@ public class StoryActivity extends bfgActivity implements AdInstlInterface, AdVi
                     ((Button) dialogView.findViewById(R.id.popup_button_left)).setText("No");
                 }
                 ((Button) dialogView.findViewById(R.id.popup_button_left)).setTypeface(tf);
-                dialogView.findViewById(R.id.popup_button_left).setTag((int) 0);
+                dialogView.findViewById(R.id.popup_button_left).setTag(0);
                 dialogView.findViewById(R.id.popup_button_left).setOnClickListener(buttonClicked);
-                ((Button) dialogView.findViewById(R.id.popup_button_left)).setTypeface(tf);
 
                 if (params.get("button1") != null) {
                     ((Button) dialogView.findViewById(R.id.popup_button_right)).setText((String) params.get("button1"));
                 } else {
                     ((Button) dialogView.findViewById(R.id.popup_button_right)).setText("Yes");
                 }
-                dialogView.findViewById(R.id.popup_button_right).setTag((int) 1);
+                dialogView.findViewById(R.id.popup_button_right).setTag(1);
                 dialogView.findViewById(R.id.popup_button_right).setOnClickListener(buttonClicked);
                 ((Button) dialogView.findViewById(R.id.popup_button_right)).setTypeface(tf);
             }
