@@ -328,7 +328,7 @@ public class StoryListAdapter extends BaseAdapter {
 				result = TYPE_SPINNER;
 		} else if(notificationList.get(position).alertBody.equalsIgnoreCase("CHOICE")) {
 				result = TYPE_CHOICE;
-		} else if(notificationList.get(position).alertBody.contains("gameover")) {
+		} else if(notificationList.get(position).alertBody.contains(StoryData.GAMEOVER)) {
 			result = TYPE_GAMEOVER;
 		}
 		

@@ -137,7 +137,7 @@ public class StoryData {
         for (String key : dbDump.keySet()) {
             if (key.startsWith("sequence-part1") || key.startsWith("sequence-part2") || key.startsWith("sequence-part3") || key.equalsIgnoreCase("sequence")) {
                 // parse as array
-                playerData.put(key, new ArrayList<>(Arrays.asList(TextUtils.split((String) dbDump.get(key), "‚‗‚"))));
+                playerData.put(key, new ArrayList<>(Arrays.asList(TextUtils.split((String) dbDump.get(key), TinyDB.LIST_SEPARATOR))));
             } else if (key.startsWith(VARIABLES)) {
                 variables.put(key.replaceFirst(VARIABLES, ""), (String) dbDump.get(key));
             } else {
@@ -270,14 +270,12 @@ public class StoryData {
      * filled in the defaults first.
      */
     public boolean getMusicState () {
-        boolean musicState = (boolean) playerData.get("music");
-        return musicState;
+        return (boolean) playerData.get("music");
 
     }
 
     public boolean getSoundState () {
-        boolean soundState = (boolean) playerData.get("sound");
-        return soundState;
+        return (boolean) playerData.get("sound");
 
     }
 
@@ -296,8 +294,7 @@ public class StoryData {
 
 
     public boolean getFastState () {
-        boolean soundState = (boolean) playerData.get("fastforward");
-        return soundState;
+        return (boolean) playerData.get("fastforward");
     }
 
     public void setFastState(boolean fastforward) {
@@ -306,8 +303,7 @@ public class StoryData {
     }
 
     public boolean getRewindEnabled() {
-        boolean value = (boolean) playerData.get("resetEnabled");
-        return value;
+        return (boolean) playerData.get("resetEnabled");
     }
 
     public void setRewindEnabled(boolean value) {
@@ -316,8 +312,7 @@ public class StoryData {
     }
 
     public boolean getFastForwardEnabled() {
-        boolean value = (boolean) playerData.get("fastForwardEnabled");
-        return value;
+        return (boolean) playerData.get("fastForwardEnabled");
     }
 
     public void setFastForwardEnabled(boolean value) {
@@ -326,8 +321,7 @@ public class StoryData {
     }
 
     public boolean getInboxStyleNotifications() {
-        boolean value = (boolean) playerData.get("inboxStyleNotifications");
-        return value;
+        return (boolean) playerData.get("inboxStyleNotifications");
     }
 
     public void setInboxStyleNotifications(boolean value) {
@@ -396,7 +390,7 @@ public class StoryData {
             }
         }
         for (String key : variables.keySet()){
-            tinydb.putString("variables-" + key, variables.get(key));
+            tinydb.putString(VARIABLES + key, variables.get(key));
         }
 
         BusProvider.getInstance().post(new Action.StoryDataUpdated());
@@ -654,16 +648,15 @@ public class StoryData {
             // If the last notification is a choice or "gameover", reminders are scheduled 1 hour,
             // 1 day and 2 days after it fires. A null lastNotification cannot occur here, because
             // the list is non-empty.
-            if ((lastNotification != null && lastNotification.category != null) || lastNotification.alertBody.equalsIgnoreCase("gameover")) {
+            if ((lastNotification != null && lastNotification.category != null) || lastNotification.alertBody.equalsIgnoreCase(GAMEOVER)) {
 
                 String text;
-                if(lastNotification.alertBody.equalsIgnoreCase("gameover")) {
+                if(lastNotification.alertBody.equalsIgnoreCase(GAMEOVER)) {
                     text = context.getResources().getString(R.string.reminder_restart_story);
                 } else {
                     text = context.getResources().getString(R.string.reminder_taylor_waiting);
                 }
-                long[] reminderTimes = REMINDER_TIMES;
-                for (long time : reminderTimes) {
+                for (long time : REMINDER_TIMES) {
                     Timber.i("Scheduling notifications time: " + time + " message: " + text);
                     LifeLineNotification notification = new LifeLineNotification(text, lastNotification.firetime + (time * 1000));
                     newNotificationsList.add(notification);
@@ -780,7 +773,7 @@ public class StoryData {
                     // A category token marks the previous notification as a choice. It needs a
                     // notification before it in this call, or lastNotification is null.
                     lastNotification.category = m.group(1);
-                    lastNotification.alertBody = lastNotification.alertBody + " [Respond....]";
+                    lastNotification.alertBody = lastNotification.alertBody + " " + Utils.RESPOND;
 
                 } else if(mRegexSet.matcher(line).matches()) {
                     Matcher m = mRegexSet.matcher(line);
@@ -845,10 +838,10 @@ public class StoryData {
                             // by "0" when no value is stored.
                             for(int i = 0; i + 1 < checks.length; i += 2) {
                                 String s = checks[i + 1];
-                                if((HashMap<String,String>) playerData.get("variables") != null && ((HashMap<String,String>) playerData.get("variables")).get(s) != null) {
-                                    currentText = currentText.replace(checks[i + 0],((HashMap<String,String>) playerData.get("variables")).get(checks[i + 1]));
+                                if(playerData.get("variables") != null && ((HashMap<String,String>) playerData.get("variables")).get(s) != null) {
+                                    currentText = currentText.replace(checks[i],((HashMap<String,String>) playerData.get("variables")).get(checks[i + 1]));
                                 } else {
-                                    currentText = currentText.replace(checks[i + 0],"0");
+                                    currentText = currentText.replace(checks[i],"0");
                                 }
                             }
                         }
@@ -1070,10 +1063,9 @@ public class StoryData {
         if (token.startsWith("$")) {
             // Variables are stored under their full name, including the '$'. An unknown one yields
             // null, and callers drop that token.
-            newToken = (String) ((HashMap<String,String>)playerData.get("variables")).get(token);
+            newToken = ((HashMap<String,String>)playerData.get("variables")).get(token);
             if (newToken == null) {
                 Timber.e("ERROR: token " + token + " was not initialized prior to being used");
-                newToken = null;
             }
         } else {
             newToken = token;
