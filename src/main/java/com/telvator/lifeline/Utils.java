@@ -21,8 +21,6 @@ public class Utils {
     public static List<String> readFileFromAssets(String filename, Context context) {
     	
     	List<String> listString = new ArrayList<String>();
-    	
-        StringBuilder returnString = new StringBuilder();
         
         try {
         	
