@@ -38,9 +38,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test for each job of the app, driven through StoryActivity as a player drives it.
+ * One test for each thing the app does for the player, driven through StoryActivity as a
+ * player drives it.
  */
-public class JobsTest extends AppTestBase {
+public class StoryActivityTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
