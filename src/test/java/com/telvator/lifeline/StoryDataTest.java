@@ -28,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the activity rests on: the script parser, expressions, timing, reminders, saving and rewinding.
+ * The rules the activity rests on: the script parser, expressions, timing, reminders, saving
+ * and rewinding.
  */
 public class StoryDataTest extends AppTestBase {
 

@@ -839,7 +839,7 @@ public class StoryData {
                             for(int i = 0; i + 1 < checks.length; i += 2) {
                                 String s = checks[i + 1];
                                 if(playerData.get("variables") != null && ((HashMap<String,String>) playerData.get("variables")).get(s) != null) {
-                                    currentText = currentText.replace(checks[i],((HashMap<String,String>) playerData.get("variables")).get(checks[i + 1]));
+                                    currentText = currentText.replace(checks[i],((HashMap<String,String>) playerData.get("variables")).get(s));
                                 } else {
                                     currentText = currentText.replace(checks[i],"0");
                                 }
